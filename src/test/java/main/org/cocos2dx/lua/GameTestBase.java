@@ -1,0 +1,61 @@
+package main.org.cocos2dx.lua;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.android.vending.billing.PlayStoreBillingService;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Launches GameBase on a prepared phone, as the start does, and reads what Lua gets. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTestBase {
+    ActivityController<GameBase> controller;
+    GameBase game;
+
+    IBinder billingService() {
+        return new PlayStoreBillingService();
+    }
+
+    Intent launchIntent() {
+        return new Intent(Intent.ACTION_MAIN);
+    }
+
+    @Before
+    public void launch() throws Exception {
+        Cocos2dxLuaJavaBridge.CALLS.clear();
+        Start.preparePhone(billingService());
+        controller = Robolectric.buildActivity(GameBase.class, launchIntent()).setup();
+        game = controller.get();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to 10 s for Lua id to be released; what it got then, or null if it got nothing. */
+    static String answer(int id) throws InterruptedException {
+        for (int i = 0; i < 100 && !Cocos2dxLuaJavaBridge.CALLS.contains("lua " + id + " released"); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        String got = null;
+        for (String call : Cocos2dxLuaJavaBridge.CALLS) {
+            if (call.equals("lua " + id + " released")) {
+                return got;
+            } else if (call.startsWith("lua " + id + " <- ")) {
+                got = call.substring(("lua " + id + " <- ").length());
+            }
+        }
+        throw new AssertionError("Lua function " + id + " was not released: " + Cocos2dxLuaJavaBridge.CALLS);
+    }
+}
