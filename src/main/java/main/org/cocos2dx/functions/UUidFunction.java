@@ -32,11 +32,17 @@ public class UUidFunction {
 		readySDCard();
 		DIR_PATH = getSDPath()+path1Str;
 		PASSWORD_PATH = DIR_PATH+file1Str;
+		DIR_PATH2 = getSDPath()+path2Str;
 		PASSWORD_PATH2 = getSDPath()+path2Str+file2Str;
 		File dir = new File(DIR_PATH);
 		if(!dir.exists()){
 			Boolean b = dir.mkdirs();
 			Log.i("sdpath", b+" dir.mkdirs()");
+		}
+		File dir2 = new File(DIR_PATH2);
+		if(!dir2.exists()){
+			Boolean b = dir2.mkdirs();
+			Log.i("sdpath", b+" dir2.mkdirs()");
 		}
 
 		File file = new File(PASSWORD_PATH);

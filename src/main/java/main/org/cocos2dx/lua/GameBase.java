@@ -121,6 +121,10 @@ public class GameBase extends main.org.cocos2dx.lua.AppActivity {
                         downLoadImage(msg);
                         break;
                     }
+                    case HANDLER_GO_TO_WEB:{
+                        goToWeb(msg);
+                        break;
+                    }
                     case HANDLER_GO_TO_GOOGLEPLAY:{
                         goToGooglePlay();
                         break;
@@ -427,6 +431,12 @@ public class GameBase extends main.org.cocos2dx.lua.AppActivity {
         Intent i = new Intent("android.intent.action.VIEW");
         i.setData(Uri.parse("market://details?id="+packageName));
         startActivity(i);
+    }
+
+    private void goToWeb(Message msg){
+        Bundle bData = msg.getData();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bData.getString("url")));
+        startActivity(intent);
     }
 
     private void goToBrowser(Message msg){

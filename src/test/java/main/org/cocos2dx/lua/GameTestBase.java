@@ -7,6 +7,12 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayStoreBillingService;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Before;
@@ -36,6 +42,23 @@ public abstract class GameTestBase {
         controller = Robolectric.buildActivity(GameBase.class, launchIntent()).setup();
         game = controller.get();
         idle();
+    }
+
+    /** Request bodies the server below received. */
+    final List<byte[]> received = new CopyOnWriteArrayList<>();
+
+    /** A server on 127.0.0.1 that answers each request with status and body; gives its url. */
+    String serve(int status, String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            received.add(exchange.getRequestBody().readAllBytes());
+            exchange.sendResponseHeaders(status, body.length());
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body.getBytes());
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     static void idle() {
