@@ -79,7 +79,8 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            System.out.println("started " + started + " " + started.getExtras());
+            System.out.println("started " + started.getAction() + " " + started.getDataString() + " "
+                    + started.getComponent() + " " + started.getExtras());
         }
     }
 
