@@ -20,6 +20,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 
@@ -124,7 +125,7 @@ public class IabHelper {
     }
 
     /** The purchases owned; null when the service answers with an error. */
-    public Inventory queryInventory(boolean querySkuDetails, java.util.List<String> moreSkus)
+    public Inventory queryInventory(boolean querySkuDetails, List<String> moreSkus)
             throws Exception {
         if (mService == null) return null;
         Inventory inv = new Inventory();

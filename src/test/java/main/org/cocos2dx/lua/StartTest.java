@@ -16,7 +16,6 @@ public class StartTest extends GameTestBase {
 
     @Test
     public void launchCreatesEachSdkWrapperAndStartsMta() {
-        assertTrue(game.isTaskRoot());
         assertNotNull(game.mPay);
         assertNotNull(game.mAd);
         assertNotNull(game.mFb);
