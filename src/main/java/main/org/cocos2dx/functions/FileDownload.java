@@ -15,10 +15,7 @@ import java.net.URL;
  * thread.
  */
 public class FileDownload {
-    Context mContext;
-
     public FileDownload(Context context) {
-        mContext = context;
     }
 
     /**

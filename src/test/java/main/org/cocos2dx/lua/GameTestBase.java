@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,12 @@ public abstract class GameTestBase {
 
     /** Request bodies the server below received. */
     final List<byte[]> received = new CopyOnWriteArrayList<>();
+    final List<HttpServer> servers = new CopyOnWriteArrayList<>();
+
+    @After
+    public void stopServers() {
+        servers.forEach(server -> server.stop(0));
+    }
 
     /** A server on 127.0.0.1 that answers each request with status and body; gives its url. */
     String serve(int status, String body) throws Exception {
@@ -58,6 +65,7 @@ public abstract class GameTestBase {
             }
         });
         server.start();
+        servers.add(server);
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
