@@ -1,16 +1,22 @@
 package main.org.cocos2dx.lua;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.internal.NativeProtocol;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,6 +58,26 @@ public class FacebookTest extends GameTestBase {
         shadowOf(game).receiveResult(screen.intent, Activity.RESULT_CANCELED, NativeProtocol
                 .createProtocolResultIntent(screen.intent, null, new FacebookOperationCanceledException()));
         assertEquals("USER CANCEL", answer(2));
+    }
+
+    @Test
+    public void photoShareGivesAMediaUrlTheAppProvides() throws Exception {
+        AccessToken.setCurrentAccessToken(new AccessToken("token", "000000000000000", "42",
+                null, null, null, null, null, null));
+        File file = new File(game.getFilesDir(), "shot.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        LuaCall.shareFaceBook(file.getPath(), 2, 5);
+        IntentForResult screen = facebookScreen(10010);
+        Bundle params = screen.intent.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params");
+        Uri media = Uri.parse(params.getStringArray("media")[0]);
+        assertNotNull(game.getPackageManager().resolveContentProvider(media.getAuthority(), 0));
+        Bundle results = new Bundle();
+        results.putString("completionGesture", "post");
+        shadowOf(game).receiveResult(screen.intent, Activity.RESULT_OK,
+                NativeProtocol.createProtocolResultIntent(screen.intent, results, null));
+        assertEquals("SUCCESS", answer(5));
     }
 
     @Test
