@@ -7,16 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.internal.NativeProtocol;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,6 +30,11 @@ public class FacebookTest extends GameTestBase {
         return screen;
     }
 
+    static void signIn() {
+        AccessToken.setCurrentAccessToken(new AccessToken("token", "000000000000000", "42",
+                null, null, null, null, null, null));
+    }
+
     @Test
     public void loginCanceledAnswersUserCancel() throws Exception {
         LuaCall.facebookLogin(1);
@@ -44,8 +45,7 @@ public class FacebookTest extends GameTestBase {
 
     @Test
     public void logoutForgetsTheToken() {
-        AccessToken.setCurrentAccessToken(new AccessToken("token", "000000000000000", "42",
-                null, null, null, null, null, null));
+        signIn();
         LuaCall.facebookLogout();
         idle();
         assertNull(AccessToken.getCurrentAccessToken());
@@ -62,13 +62,8 @@ public class FacebookTest extends GameTestBase {
 
     @Test
     public void photoShareGivesAMediaUrlTheAppProvides() throws Exception {
-        AccessToken.setCurrentAccessToken(new AccessToken("token", "000000000000000", "42",
-                null, null, null, null, null, null));
-        File file = new File(game.getFilesDir(), "shot.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        LuaCall.shareFaceBook(file.getPath(), 2, 5);
+        signIn();
+        LuaCall.shareFaceBook(photo().getPath(), 2, 5);
         IntentForResult screen = facebookScreen(10010);
         Bundle params = screen.intent.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params");
         Uri media = Uri.parse(params.getStringArray("media")[0]);

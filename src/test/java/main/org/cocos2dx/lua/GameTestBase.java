@@ -3,12 +3,15 @@ package main.org.cocos2dx.lua;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayStoreBillingService;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -67,6 +70,15 @@ public abstract class GameTestBase {
         server.start();
         servers.add(server);
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** A small JPEG in the app's files folder. */
+    File photo() throws Exception {
+        File file = new File(game.getFilesDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 
     static void idle() {

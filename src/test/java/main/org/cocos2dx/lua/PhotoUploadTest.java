@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import main.org.cocos2dx.functions.PickUploadImage;
 
@@ -51,14 +50,6 @@ public class PhotoUploadTest extends GameTestBase {
         }
         assertEquals(requestCode, asked.requestCode);
         return asked;
-    }
-
-    File photo() throws Exception {
-        File file = new File(game.getFilesDir(), "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
     }
 
     @Test
