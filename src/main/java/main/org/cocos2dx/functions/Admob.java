@@ -17,10 +17,7 @@ public class Admob {
     AppActivity mApp;
     static final String TAG = "admob";
     String AD_UNIT_ID=GameBase.getResourceString("AD_UNIT_ID");
-    /**
-     * Reads the same resource key as AD_UNIT_ID, so both fields hold one value.
-     */
-    String APP_ID=GameBase.getResourceString("AD_UNIT_ID");
+    String APP_ID=GameBase.getResourceString("APP_ID");
     private static final String TEST_AD_UNIT_ID="ca-app-pub-3940256099942544/5224354917";
     int loadCount=0 ;
     /**
@@ -28,6 +25,10 @@ public class Admob {
      * pending callback will use.
      */
     static int mLuaFunctionId;
+    /**
+     * Whether the video shown last gave its reward; it is closed without one otherwise.
+     */
+    boolean rewarded;
     private RewardedVideoAd mRewardedVideoAd;
 
     AdmobListener mAdmobListener;
@@ -53,14 +54,15 @@ public class Admob {
     }
 
     /**
-     * Lua receives "0" once rewarded, or "-1" at once when no ad is loaded; each path releases the
-     * id.
+     * Lua receives "0" once rewarded, or "-1" at once when no ad is loaded or when the video is
+     * closed without a reward; each path releases the id.
      */
     public void showRewardedVideo(int luaFunctionId)
     {
         mLuaFunctionId=luaFunctionId;
         if(mRewardedVideoAd.isLoaded())
         {
+            rewarded=false;
             mRewardedVideoAd.show();
         }
         else{
@@ -84,10 +86,19 @@ public class Admob {
         }
 
         /**
-         * Closing without a reward never calls or releases the Lua function id.
+         * Closing without a reward answers "-1" and releases the Lua function id.
          */
         @Override
         public void onRewardedVideoAdClosed() {
+            if(!rewarded) {
+                mApp.runOnGLThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mLuaFunctionId, "-1");
+                        Cocos2dxLuaJavaBridge.releaseLuaFunction(mLuaFunctionId);
+                    }
+                });
+            }
             // Preloads the next ad so the following show can succeed.
             if(!mRewardedVideoAd.isLoaded()) {
                 loadRewardedVideoAd();
@@ -110,6 +121,7 @@ public class Admob {
 
         @Override
         public void onRewarded(RewardItem rewardItem) {
+            rewarded=true;
             mApp.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {

@@ -85,8 +85,8 @@ public class FaceBookShareUtils {
     }
 
     /**
-     * Depends on shareDialog created in shareFaceBook; if the dialog cannot show, Lua is never
-     * called.
+     * Depends on shareDialog created in shareFaceBook; if the dialog cannot show, Lua gets the
+     * error.
      */
     public void shareLink(String path){
         if(ShareDialog.canShow(ShareLinkContent.class)){
@@ -94,6 +94,8 @@ public class FaceBookShareUtils {
                     .setContentUrl(Uri.parse(path))
                     .build();
             shareDialog.show(linkContent);
+        }else{
+            facebookCallback.onError(new FacebookException("The share dialog cannot show a link"));
         }
     }
 
@@ -110,6 +112,8 @@ public class FaceBookShareUtils {
         SharePhotoContent content=new SharePhotoContent.Builder().addPhoto(photo).build();
         if(ShareDialog.canShow(SharePhotoContent.class)){
             shareDialog.show(content);
+        }else{
+            facebookCallback.onError(new FacebookException("The share dialog cannot show a photo"));
         }
     }
 

@@ -153,7 +153,16 @@ public class GooglePay {
 				mHelper.launchPurchaseFlow(mApp, order_id, RC_REQUEST, 
 										mPurchaseFinishedListener, payload);	
 		}
-		catch (Exception e) {
+		catch (final Exception e) {
+			// The purchase flow did not start (for example the helper was disposed), so no result
+			// will come: Lua gets the failure now.
+			mApp.runOnGLThread(new Runnable() {
+				@Override
+				public void run() {
+					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mLuaFunctionId, e.toString());
+					Cocos2dxLuaJavaBridge.releaseLuaFunction(mLuaFunctionId);
+				}
+			});
 		}
 	}
 	
@@ -172,7 +181,7 @@ public class GooglePay {
 			}
 			
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}
 	}
 	

@@ -210,6 +210,22 @@ public class AppActivity extends Cocos2dxActivity {
 			try {
 				photo = getBitmapFormUri(this, uri);
 			} catch (Exception e) {
+				e.printStackTrace();
+				photo = null;
+			}
+			// An image that cannot be read or decoded is answered as a failed upload.
+			if (photo == null) {
+				((Cocos2dxActivity) GameBase.g_activity)
+						.runOnGLThread(new Runnable() {
+							@Override
+							public void run() {
+								Cocos2dxLuaJavaBridge
+										.callLuaFunctionWithString(
+												mLuaFunctionId, "-1");
+								Cocos2dxLuaJavaBridge
+										.releaseLuaFunction(mLuaFunctionId);
+							}
+						});
 				return;
 			}
 
@@ -227,13 +243,14 @@ public class AppActivity extends Cocos2dxActivity {
 			String end = "\r\n";
 			String twoHyphens = "--";
 			String boundary = "******";
+			HttpURLConnection httpURLConnection = null;
 			try {
 				// This flag is cleared on both the success and the exception path, so it marks
 				// only the time the request is in flight.
 				PickUploadImage.isUploading = true;
 
 				URL url = new URL(finalUrl);
-				HttpURLConnection httpURLConnection = (HttpURLConnection) url
+				httpURLConnection = (HttpURLConnection) url
 						.openConnection();
 				httpURLConnection.setConnectTimeout(30000);
 				httpURLConnection.setReadTimeout(30000);
@@ -262,7 +279,7 @@ public class AppActivity extends Cocos2dxActivity {
 				dos.writeBytes("Content-Disposition: form-data; name=\"icon\"; filename=\""
 						+ mUid + ".jpg\"" + end);
 
-				dos.writeBytes("Content-Type: image/png" + "\r\n");
+				dos.writeBytes("Content-Type: image/jpeg" + "\r\n");
 				dos.writeBytes(end);
 				dos.write(b, 0, len);
 				dos.writeBytes(end);
@@ -313,6 +330,10 @@ public class AppActivity extends Cocos2dxActivity {
 
 			} catch (Exception e) {
 				PickUploadImage.isUploading = false;
+				// Closes the connection's socket and streams, which the error left open.
+				if (httpURLConnection != null) {
+					httpURLConnection.disconnect();
+				}
 
 				photo.recycle();
 
@@ -389,8 +410,8 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 
 	/**
-	 * Re-encodes as JPEG until the data is at most 60 KB, then decodes it back to a Bitmap. The
-	 * first pass uses quality 80; later passes use 60, 50, 40 and so on.
+	 * Re-encodes as JPEG until the data is at most 60 KB or quality 0 has been tried, then decodes
+	 * it back to a Bitmap. The first pass uses quality 80; later passes use 60, 50, 40 and so on.
 	 */
 	private Bitmap compressImage(Bitmap image) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -398,7 +419,7 @@ public class AppActivity extends Cocos2dxActivity {
 		int options = 60;
 		// Integer division means anything under 61 KB (for example 61439 bytes / 1024 = 59) counts
 		// as small enough.
-		while (baos.toByteArray().length / 1024 > 60) {
+		while (baos.toByteArray().length / 1024 > 60 && options >= 0) {
 			baos.reset();
 			image.compress(Bitmap.CompressFormat.JPEG, options, baos);
 			options -= 10;

@@ -2,6 +2,7 @@ package main.org.cocos2dx.lua;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -230,6 +231,8 @@ public class GameBase extends main.org.cocos2dx.lua.AppActivity {
         final int luaFunctionId = bData.getInt("luaFunctionId");
         if(mPay!=null){
             mPay.consumeAllSku(luaFunctionId);
+        }else{
+            org.cocos2dx.lib.Cocos2dxLuaJavaBridge.releaseLuaFunction(luaFunctionId);
         }
     }
 
@@ -446,10 +449,15 @@ public class GameBase extends main.org.cocos2dx.lua.AppActivity {
         intent.setAction("android.intent.action.VIEW");
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
-        // Pins one explicit browser component. If it is not installed, startActivity throws
-        // ActivityNotFoundException.
+        // Pins one explicit browser component. If it is not installed, the url opens in whatever
+        // app views it.
         intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            intent.setComponent(null);
+            startActivity(intent);
+        }
     }
 
     /**

@@ -53,7 +53,7 @@ public class HeadPhotoEditActivity extends Activity {
 
     /**
      * Named when the instance is constructed, to the second, in the external storage root, as
-     * IMG_yyyyMMdd_HHmmss.jpg.
+     * IMG_yyyyMMdd_HHmmss.jpg. An instance recreated while the camera is open takes the saved name.
      */
     File tempFile = new File(Environment.getExternalStorageDirectory(),
             getPhotoFileName());
@@ -66,6 +66,11 @@ public class HeadPhotoEditActivity extends Activity {
         mLuaFunctionId = bundle.getInt("luaFunctionId");
         mUid = bundle.getInt("uid");
         mType = bundle.getInt("type");
+        // Recreated while the gallery or camera is open: its result comes to this instance.
+        if (savedInstanceState != null) {
+            tempFile = new File(savedInstanceState.getString("tempFile"));
+            return;
+        }
         // Action 1 opens the gallery and 2 opens the camera. Any other value starts nothing and
         // leaves this activity open.
         int action = bundle.getInt("action");
@@ -86,6 +91,12 @@ public class HeadPhotoEditActivity extends Activity {
 
             startActivityForResult(intent, PHOTO_REQUEST_TAKEPHOTO);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tempFile", tempFile.getPath());
     }
 
     private String getPhotoFileName() {
@@ -169,6 +180,9 @@ public class HeadPhotoEditActivity extends Activity {
                                 setPicToView(data);
                             }
                         }).start();
+                    } else {
+                        // No crop result is answered as a failed upload.
+                        setPicToView(new Intent());
                     }
                 }else{
                     finish();
@@ -205,11 +219,11 @@ public class HeadPhotoEditActivity extends Activity {
 
     /**
      * Builds the multipart/form-data body by hand and posts it. The server reply, or "-1" on any
-     * exception, goes to the stored Lua callback.
+     * exception or a crop result without a bitmap, goes to the stored Lua callback.
      */
     private void setPicToView(Intent picdata) {
         Bundle extras = picdata.getExtras();
-        if (extras != null) {
+        if (extras != null && extras.getParcelable("data") != null) {
             Bitmap photo = extras.getParcelable("data");
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // JPEG quality is 60 on a 0–100 scale. len equals b.length.
@@ -223,10 +237,11 @@ public class HeadPhotoEditActivity extends Activity {
             String boundary = "******";
             String uploadUrl = strUploadUrl;
             Log.e("lua UploadImage", "final url ="+uploadUrl);
+            HttpURLConnection httpURLConnection = null;
             try {
                 PickUploadImage.isUploading = true;
                 URL url = new URL(uploadUrl);
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setConnectTimeout(30000);
                 httpURLConnection.setReadTimeout(30000);
                 httpURLConnection.setDoInput(true);
@@ -257,7 +272,7 @@ public class HeadPhotoEditActivity extends Activity {
                 dos.writeBytes("Content-Disposition: form-data; name=\"" + "icon"
                         + "\"; filename=\"" + mUid
                         + ".jpg" + "\"" + end);
-                dos.writeBytes("Content-Type: image/png" + "\r\n"); // 此处的image/png根据真实的图片类型改变。
+                dos.writeBytes("Content-Type: image/jpeg" + "\r\n"); // 此处的image/jpeg根据真实的图片类型改变。
 
                 // The blank line ends the part headers. The CRLF after the bytes must precede the
                 // closing boundary.
@@ -297,6 +312,10 @@ public class HeadPhotoEditActivity extends Activity {
                 photo.recycle();
             }catch(Exception e){
                 PickUploadImage.isUploading = false;
+                // Closes the connection's socket and streams, which the error left open.
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
                 photo.recycle();
                 e.printStackTrace();
                 ((Cocos2dxActivity)GameBase.g_activity).runOnGLThread(new Runnable() {
@@ -307,8 +326,17 @@ public class HeadPhotoEditActivity extends Activity {
                     }
                 });
             }
-            // This is reached only when the crop returned extras, and it is called from the upload
+            // This is reached only when the crop returned a bitmap, and it is called from the upload
             // thread.
+            finish();
+        } else {
+            ((Cocos2dxActivity)GameBase.g_activity).runOnGLThread(new Runnable() {
+                @Override
+                public void run() {
+                    org.cocos2dx.lib.Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mLuaFunctionId, "-1");
+                    org.cocos2dx.lib.Cocos2dxLuaJavaBridge.releaseLuaFunction(mLuaFunctionId);
+                }
+            });
             finish();
         }
     }

@@ -76,6 +76,15 @@ public class FacebookTest extends GameTestBase {
     }
 
     @Test
+    public void photoShareThatCannotShowAnswersTheError() throws Exception {
+        // Signed out and without the Facebook app, the share dialog cannot show a photo.
+        AccessToken.setCurrentAccessToken(null);
+        LuaCall.shareFaceBook(photo().getPath(), 2, 6);
+        idle();
+        assertEquals("The share dialog cannot show a photo", answer(6));
+    }
+
+    @Test
     public void inviteAnswersTheRequestAndItsRecipients() throws Exception {
         LuaCall.inviteFriends("[\"11\",\"12\"]", 3);
         IntentForResult screen = facebookScreen(64210);

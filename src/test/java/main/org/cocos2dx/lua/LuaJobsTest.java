@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -141,6 +144,18 @@ public class LuaJobsTest extends GameTestBase {
         Intent market = started();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.beltavia.dice", market.getDataString());
+        // A phone whose only browser is another app's.
+        ResolveInfo other = new ResolveInfo();
+        other.activityInfo = new ActivityInfo();
+        other.activityInfo.packageName = "org.other.browser";
+        other.activityInfo.name = "org.other.browser.Main";
+        shadowOf(game.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/c")), other);
+        shadowOf(game.getApplication()).checkActivities(true);
+        LuaCall.goToBrowser("https://example.com/c");
+        Intent otherBrowser = started();
+        assertEquals("https://example.com/c", otherBrowser.getDataString());
+        assertNull(otherBrowser.getComponent());
     }
 
     @Test
