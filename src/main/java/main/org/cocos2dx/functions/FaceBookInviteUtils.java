@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class FaceBookInviteUtils {
     static final String TAG = "facebook";
     /**
-     * Not referenced here; the callback manager routes results by its own request codes.
+     * The request code the game request dialog starts with; AppActivity hands its results here.
      */
     public static final int INVITE_REQUEST_CODE = 64210;
 

@@ -129,7 +129,7 @@ public class FaceBookShareUtils {
         // reaches the latest one.
         mCallbackManager = CallbackManager.Factory.create();
         shareDialog = new ShareDialog(mApp);
-        shareDialog.registerCallback(mCallbackManager,facebookCallback, 10010);
+        shareDialog.registerCallback(mCallbackManager,facebookCallback, SHARE_REQUEST_CODE);
 
         if(type==1){
             shareLink(path);

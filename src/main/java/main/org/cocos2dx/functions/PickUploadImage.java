@@ -48,7 +48,7 @@ public class PickUploadImage {
 			       		bundle.putInt("action", 2);
 
 			        	intent.putExtras(bundle);
-						GameBase.g_activity.startActivityForResult(intent, 1001);
+						GameBase.g_activity.startActivityForResult(intent, HeadPhotoEditActivity.PHOTO_REQUEST_TAKEPHOTO);
 						
 						break;
 					case 1:// 相册
@@ -63,7 +63,7 @@ public class PickUploadImage {
 			       		bundle2.putInt("action", 1);
 			     
 			        	intent2.putExtras(bundle2);
-						GameBase.g_activity.startActivityForResult(intent2, 1002);
+						GameBase.g_activity.startActivityForResult(intent2, HeadPhotoEditActivity.PHOTO_REQUEST_GALLERY);
 						break;
 					case 2: 
 						dialog.dismiss();

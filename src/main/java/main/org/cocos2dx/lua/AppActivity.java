@@ -127,22 +127,22 @@ public class AppActivity extends Cocos2dxActivity {
 	
 		// These request codes route results to the SDK wrapper that started each activity. The
 		// routing needs the wrappers created in onCreate.
-		if (requestCode == 64206) {
+		if (requestCode == Facebook.FB_REQUEST) {
 			mFb.ActivityResult(requestCode, resultCode, data);
-		} else if (requestCode == 10010) {
+		} else if (requestCode == FaceBookShareUtils.SHARE_REQUEST_CODE) {
 			mFbShare.ActivityResult(requestCode, resultCode, data);
-		} else if (requestCode == 10001) {
+		} else if (requestCode == GooglePay.RC_REQUEST) {
 			mPay.ActivityResult(requestCode, resultCode, data);
-		} else if (requestCode == 64210) {
+		} else if (requestCode == FaceBookInviteUtils.INVITE_REQUEST_CODE) {
 			mFbInvite.ActivityResult(requestCode, resultCode, data);
 			Log.e("other_requestCode", "onActivityResult: "+requestCode );
 		}
 		
 		switch (requestCode) {
-		case 1001: {
+		case HeadPhotoEditActivity.PHOTO_REQUEST_TAKEPHOTO: {
 			if (resultCode == RESULT_OK) {
 				// The upload is deferred 200 ms on a Timer thread, which also keeps network I/O
-				// off the UI thread. Codes 1001 and 1002 take the same path.
+				// off the UI thread. Camera and gallery results take the same path.
 				TimerTask tt = new TimerTask() {
 					public void run() {
 						uploadPic(data);
@@ -154,7 +154,7 @@ public class AppActivity extends Cocos2dxActivity {
 		}
 			break;
 
-		case 1002: {
+		case HeadPhotoEditActivity.PHOTO_REQUEST_GALLERY: {
 			if (resultCode == RESULT_OK) {
 				TimerTask tt = new TimerTask() {
 					public void run() {
