@@ -62,8 +62,7 @@ public class FaceBookShareUtils {
         }
 
         @Override
-        public void onError(FacebookException e) {
-            final FacebookException error=e;
+        public void onError(final FacebookException error) {
             mApp.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
@@ -105,8 +104,7 @@ public class FaceBookShareUtils {
     public void sharePhoto(String path){
         BitmapFactory.Options options=new BitmapFactory.Options();
         Uri uri = Uri.parse(path);
-        Bitmap imageUrl= BitmapFactory.decodeFile(uri.toString(),options);
-        Bitmap image=imageUrl;
+        Bitmap image= BitmapFactory.decodeFile(uri.toString(),options);
 
         SharePhoto photo=new SharePhoto.Builder().setBitmap(image).build();
         SharePhotoContent content=new SharePhotoContent.Builder().addPhoto(photo).build();

@@ -235,8 +235,7 @@ public class AppActivity extends Cocos2dxActivity {
 			byte[] b = baos.toByteArray();
 			int len = baos.size();
 
-			final String finalUrl = strUploadUrl;
-			Log.e("lua UploadImage", "final url =" + finalUrl);
+			Log.e("lua UploadImage", "final url =" + strUploadUrl);
 
 			// Builds the multipart body by hand. Each part starts with "--" + boundary + CRLF. The
 			// body ends with "--" + boundary + "--" + CRLF, and that closing line must come last.
@@ -249,7 +248,7 @@ public class AppActivity extends Cocos2dxActivity {
 				// only the time the request is in flight.
 				PickUploadImage.isUploading = true;
 
-				URL url = new URL(finalUrl);
+				URL url = new URL(strUploadUrl);
 				httpURLConnection = (HttpURLConnection) url
 						.openConnection();
 				httpURLConnection.setConnectTimeout(30000);
@@ -362,7 +361,6 @@ public class AppActivity extends Cocos2dxActivity {
 	 */
 	private Bitmap getBitmapFormUri(Activity ac, Uri uri)
 			throws FileNotFoundException, IOException {
-		Bitmap bitmap = null;
 		InputStream input = ac.getContentResolver().openInputStream(uri);
 
 		BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
@@ -404,9 +402,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 		input.close();
 
-		bitmap = compressImage(bm);
-
-		return bitmap;
+		return compressImage(bm);
 	}
 
 	/**
@@ -426,8 +422,7 @@ public class AppActivity extends Cocos2dxActivity {
 		}
 
 		ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-		Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-		return bitmap;
+		return BitmapFactory.decodeStream(isBm, null, null);
 	}
 
 	static {

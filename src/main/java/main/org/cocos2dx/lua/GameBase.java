@@ -466,11 +466,9 @@ public class GameBase extends main.org.cocos2dx.lua.AppActivity {
      * Resources.NotFoundException.
      */
     public static String getResourceString(String key){
-        String ret = "";
         Log.i("ACTIVITY",g_activity.getPackageName());
         int id = g_activity.getResources().getIdentifier(key, "string",g_activity.getPackageName());
-        ret =g_activity.getResources().getString(id);
-        return ret;
+        return g_activity.getResources().getString(id);
     }
 
     private  void shareFaceBook(Message msg){

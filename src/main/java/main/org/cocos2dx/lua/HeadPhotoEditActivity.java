@@ -235,12 +235,11 @@ public class HeadPhotoEditActivity extends Activity {
             String twoHyphens = "--";
             // Every part starts with "--******\r\n", and the body ends with "--******--\r\n".
             String boundary = "******";
-            String uploadUrl = strUploadUrl;
-            Log.e("lua UploadImage", "final url ="+uploadUrl);
+            Log.e("lua UploadImage", "final url ="+strUploadUrl);
             HttpURLConnection httpURLConnection = null;
             try {
                 PickUploadImage.isUploading = true;
-                URL url = new URL(uploadUrl);
+                URL url = new URL(strUploadUrl);
                 httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setConnectTimeout(30000);
                 httpURLConnection.setReadTimeout(30000);
