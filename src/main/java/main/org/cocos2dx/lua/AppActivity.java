@@ -77,8 +77,8 @@ public class AppActivity extends Cocos2dxActivity {
 			StatConfig.setDebugEnable(false);
 			// A failed MTA start is recorded in mtaInit instead of aborting onCreate.
 			try {
-				StatService.startStatService(this, getResourceString2("mta_appkey"),
-						getResourceString2("mta_ver"));
+				StatService.startStatService(this, getStringByName("mta_appkey"),
+						getStringByName("mta_ver"));
 				StatService.trackCustomEvent(this, "onCreate", "");
 				mtaInit = true;
 				Log.i("MTA","MTA初始化成功");
@@ -185,7 +185,7 @@ public class AppActivity extends Cocos2dxActivity {
 	/**
 	 * Looks up a string resource by its name at runtime in this app's package.
 	 */
-	public String getResourceString2(String key) {
+	public String getStringByName(String key) {
 		Log.i("ACTIVITY", getPackageName());
 		int resId = this.getResources().getIdentifier(key, "string",
 				getPackageName());
